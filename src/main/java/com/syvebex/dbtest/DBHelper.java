@@ -1,0 +1,133 @@
+package com.syvebex.dbtest;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+public class DBHelper {
+
+    private String connectionName;
+    private String databaseType;
+    private String databaseName;
+    private String portNumber;
+    private String host;
+    private String userName;
+    private String password;
+    private String oracleDriver = "oracle.jdbc.driver.OracleDriver";
+    private String mysqlDriver = "com.mysql.jdbc.Driver";
+    private String sqlServerDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+    private String postgreDriver = "org.postgresql.Driver";
+    private String oracleUrl;
+    private String mysqlUrl;
+    private String sqlserverUrl;
+    private String postgreUrl;
+
+    Connection conn = null;
+
+    public DBHelper(String connectionName, String databaseType, String databaseName,
+            String portNumber, String host, String userName, String password) {
+        this.connectionName = connectionName;
+        this.databaseType = databaseType;
+        this.databaseName = databaseName;
+        this.portNumber = portNumber;
+        this.host = host;
+        this.userName = userName;
+        this.password = password;
+    }
+
+    /**
+     * Matching on databaseType is exact and case-sensitive. Any other value, or a failed attempt,
+     * gives false, and a null type throws NullPointerException.
+     */
+    public boolean checkConnection() {
+        boolean result = false;
+        if (this.databaseType.equals("mysql")) {
+            result = testMysqlConnection();
+        } else if (this.databaseType.equals("oracle")) {
+            result = testOracleConnection();
+        } else if (this.databaseType.equals("sqlserver")) {
+            result = testSQlServerConnection();
+        } else if (this.databaseType.equals("postgres")) {
+            result = testPostgreConnection();
+        }
+        return result;
+    }
+
+    public boolean testMysqlConnection() {
+        boolean connected = false;
+        PreparedStatement pst = null;
+        ResultSet rs = null;
+        mysqlUrl = "jdbc:mysql://" + host + ":" + portNumber + "/" + databaseName;
+
+        try {
+            // load the driver.
+            Class.forName(mysqlDriver).newInstance();
+            // A successful connection stays in conn after return, replacing any earlier one.
+            conn = DriverManager.getConnection(mysqlUrl, userName, password);
+            if (conn != null) {
+                connected = true;
+            } else {
+                connected = false;
+            }
+        } catch (Exception x) {
+        }
+        return connected;
+    }
+
+    public boolean testOracleConnection() {
+        boolean connected = false;
+        // The URL leaves out databaseName and always targets the XE service id; host "db", port
+        // "1521" gives jdbc:oracle:thin:@db:1521:XE.
+        oracleUrl = "jdbc:oracle:thin:@" + host + ":" + portNumber + ":XE";
+        try {
+            Class.forName(oracleDriver).newInstance();
+            conn = DriverManager.getConnection(oracleUrl, userName, password);
+            if (conn != null) {
+                connected = true;
+            } else {
+                connected = false;
+            }
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+        return connected;
+    }
+
+    public boolean testSQlServerConnection() {
+        boolean connected = false;
+        String url = "jdbc:microsoft:sqlserver://HOST:1433;DatabaseName=DATABASE";
+        sqlserverUrl = "jdbc:sqlserver://" + host + "\\sqlexpress" + ":" + portNumber + ";integratedSecurity=true";
+
+        try {
+            Class.forName(sqlServerDriver).newInstance();
+            conn = DriverManager.getConnection(sqlserverUrl, userName, password);
+            if (conn != null) {
+                connected = true;
+            } else {
+                connected = false;
+
+            }
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+        return connected;
+    }
+
+    public boolean testPostgreConnection() {
+        boolean connected = false;
+        postgreUrl = "jdbc:postgresql://" + host + ":" + portNumber + "/" + databaseName;
+        try {
+            Class.forName(postgreDriver).newInstance();
+            conn = DriverManager.getConnection(postgreUrl, userName, password);
+            if (conn != null) {
+                connected = true;
+            } else {
+                connected = false;
+            }
+        } catch (java.lang.Exception x) {
+            x.printStackTrace();
+        }
+        return connected;
+    }
+}
