@@ -8,7 +8,7 @@ CREATE TABLE smpp_setting (
     password TEXT
 );
 
--- One row per source database; dbtype is MYSQL, ORACLE, SQLSERVER or POSTGRES.
+-- One row per source database. dbtype is MYSQL, ORACLE, SQLSERVER or POSTGRES.
 CREATE TABLE plugin (
     name TEXT,
     dbtype TEXT,
