@@ -80,7 +80,8 @@ public class StressClient implements Runnable {
         }
         senders.shutdown();
         try {
-            senders.awaitTermination(transactionTimer * bulkSize, TimeUnit.MILLISECONDS);
+            // each submit ends within the transaction timer, so this wait ends too
+            senders.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
