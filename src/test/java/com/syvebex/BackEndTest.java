@@ -104,21 +104,30 @@ class BackEndTest {
     @Test
     void statusRefreshStoresOneForReachableAndZeroForUnreachable() throws Exception {
         plugin("shop", "MYSQL", "3306", "root", PENDING);
+        plugin("crm", "POSTGRES", "5432", "postgres", PENDING);
         plugin("bank", "POSTGRES", "1", "postgres", PENDING);
+        int before = sessions();
 
         new SMSEngine().updatePluginStatus();
 
-        waitFor(() -> status("shop") != null && status("bank") != null);
+        waitFor(() -> status("shop") != null && status("crm") != null && status("bank") != null);
         assertEquals("1", status("shop"));
+        assertEquals("1", status("crm"));
         assertEquals("0", status("bank"));
         assertTrue(log().contains("Mysql connection active"));
         assertTrue(log().contains("Postgres connection test : "));
+        // Each check closes the connection it opened.
+        waitFor(() -> sessions() <= before);
     }
 
     // Job 3: the front end's database check.
     @Test
-    void dbHelperConnectsToReachableDatabase() {
-        assertTrue(new DBHelper("shop", "mysql", "test", "3306", "127.0.0.1", "root", "").checkConnection());
+    void dbHelperConnectsToReachableDatabaseAndClosesIt() throws Exception {
+        int before = sessions();
+        DBHelper helper = new DBHelper("shop", "mysql", "test", "3306", "127.0.0.1", "root", "");
+        assertTrue(helper.checkConnection());
+        assertTrue(helper.checkConnection());
+        waitFor(() -> sessions() <= before);
     }
 
     // Job 4: the front end's SMSC account check.
@@ -202,6 +211,20 @@ class BackEndTest {
             return Files.readString(Path.of("engine.log"));
         } catch (Exception e) {
             return "";
+        }
+    }
+
+    // Sessions open on the two test databases, this helper's own included.
+    static int sessions() {
+        try (Connection my = DriverManager.getConnection(MYSQL, "root", "");
+                Connection pg = DriverManager.getConnection(POSTGRES, "postgres", "")) {
+            ResultSet a = my.createStatement().executeQuery("select count(*) from information_schema.processlist");
+            ResultSet b = pg.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = 'test'");
+            a.next();
+            b.next();
+            return a.getInt(1) + b.getInt(1);
+        } catch (Exception e) {
+            return Integer.MAX_VALUE;
         }
     }
 

@@ -63,9 +63,9 @@ public class DBHelper {
         try {
             // load the driver.
             Class.forName(mysqlDriver).newInstance();
-            // A successful connection stays in conn after return, replacing any earlier one.
             conn = DriverManager.getConnection(mysqlUrl, userName, password);
             if (conn != null) {
+                conn.close();
                 connected = true;
             } else {
                 connected = false;
@@ -84,6 +84,7 @@ public class DBHelper {
             Class.forName(oracleDriver).newInstance();
             conn = DriverManager.getConnection(oracleUrl, userName, password);
             if (conn != null) {
+                conn.close();
                 connected = true;
             } else {
                 connected = false;
@@ -103,6 +104,7 @@ public class DBHelper {
             Class.forName(sqlServerDriver).newInstance();
             conn = DriverManager.getConnection(sqlserverUrl, userName, password);
             if (conn != null) {
+                conn.close();
                 connected = true;
             } else {
                 connected = false;
@@ -121,6 +123,7 @@ public class DBHelper {
             Class.forName(postgreDriver).newInstance();
             conn = DriverManager.getConnection(postgreUrl, userName, password);
             if (conn != null) {
+                conn.close();
                 connected = true;
             } else {
                 connected = false;

@@ -31,7 +31,7 @@ public class UpdatePluginStatus {
     private String sqlserverUrl;
     private String postgreUrl;
     /**
-     * Each test method overwrites this with the connection it just opened.
+     * Each test method puts the connection it just opened here and closes it once it has answered.
      */
     Connection conn = null;
     String currentPath;
@@ -112,6 +112,7 @@ public class UpdatePluginStatus {
                 Class.forName(mysqlDriver).newInstance();
                 conn = DriverManager.getConnection(mysqlUrl,userName,password);
                 if(conn != null){
+                    conn.close();
                     // Status is stored as the text "1" for reachable and "0" for unreachable.
                     updatePluginTable(connectionName, "1");
                     WriteLog ws = new WriteLog();
@@ -148,6 +149,7 @@ public class UpdatePluginStatus {
                 Class.forName(oracleDriver).newInstance();
                 conn = DriverManager.getConnection(oracleUrl,userName,password);
                 if(conn != null){
+                    conn.close();
                     updatePluginTable(connectionName, "1");
                     WriteLog ws = new WriteLog();
                     ws.write("Oracle connection active");
@@ -182,6 +184,7 @@ public class UpdatePluginStatus {
                 Class.forName(sqlServerDriver).newInstance();
                 conn = DriverManager.getConnection(sqlserverUrl, userName, password);
                  if(conn != null){
+                     conn.close();
                      updatePluginTable(connectionName, "1");
                     WriteLog ws = new WriteLog();
                     ws.write("Sql Server connection active");
@@ -210,6 +213,7 @@ public class UpdatePluginStatus {
                 Class.forName(postgreDriver).newInstance();
                 conn = DriverManager.getConnection(postgreUrl,userName,password);
                 if(conn != null){
+                    conn.close();
                     updatePluginTable(connectionName, "1");
                     WriteLog ws = new WriteLog();
                     ws.write("Postgres connection active");
