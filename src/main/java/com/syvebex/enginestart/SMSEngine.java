@@ -288,6 +288,7 @@ public class SMSEngine {
                     updatePst = mysqlConn.prepareStatement(updateQuery);
                     updatePst.setInt(1, id);
                     int result = updatePst.executeUpdate();
+                    updatePst.close();
                     // A result of 0 means no row matched the id. It is only printed and the loop
                     // continues.
                     if(result >0){
@@ -345,6 +346,7 @@ public class SMSEngine {
                  updatePst = oracleConn.prepareStatement(updateQuery);
                  updatePst.setInt(1, id);
                  int result = updatePst.executeUpdate();
+                 updatePst.close();
                  if(result >0){
                      System.out.println("Record updated!!!");
                  }else{
@@ -397,6 +399,7 @@ public class SMSEngine {
                 updatePst = sqlserverConn.prepareStatement(updateQuery);
                 updatePst.setInt(1, id);
                 int result = updatePst.executeUpdate();
+                updatePst.close();
                 if(result >0){
                     System.out.println("Record updated!!!");
                 }else{
@@ -448,6 +451,7 @@ public class SMSEngine {
                 updatePst = postgresConn.prepareStatement(updateQuery);
                 updatePst.setInt(1, id);
                 int result = updatePst.executeUpdate();
+                updatePst.close();
                 if(result >0){
                     System.out.println("Record updated!!!");
                 }else{
