@@ -9,6 +9,8 @@ import com.syvebex.smpptest.SMPPTest;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -184,7 +186,27 @@ class BackEndTest {
 
     @Test
     void oracleAndSqlServerReachTheirDriversAndFailToConnect() throws Exception {
-        plugin("ora", "ORACLE", "1521", "system", PENDING);
+        // Takes each Oracle connect request as far as its SID, then hangs up.
+        List<String> oracleConnects = new CopyOnWriteArrayList<>();
+        ServerSocket oracle = new ServerSocket(0);
+        Thread listener = new Thread(() -> {
+            while (true) {
+                try (Socket s = oracle.accept()) {
+                    String sent = "";
+                    byte[] b = new byte[4096];
+                    for (int n; !sent.matches("(?s).*\\(SID=[^)]*\\).*") && (n = s.getInputStream().read(b)) > 0; ) {
+                        sent += new String(b, 0, n, StandardCharsets.ISO_8859_1);
+                    }
+                    oracleConnects.add(sent);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+        String oraclePort = String.valueOf(oracle.getLocalPort());
+        plugin("ora", "ORACLE", oraclePort, "system", PENDING);
         plugin("mssql", "SQLSERVER", "1433", "sa", PENDING);
 
         SMSEngine engine = new SMSEngine();
@@ -195,8 +217,11 @@ class BackEndTest {
                 && log().contains("ora--- ") && log().contains("mssql--- "));
         assertTrue(log().contains("Oracle connection test : ORA-"));
         assertTrue(log().contains("Sqlserver connection test : "));
-        assertFalse(new DBHelper("ora", "oracle", "test", "1521", "127.0.0.1", "system", "x").checkConnection());
+        assertFalse(new DBHelper("ora", "oracle", "test", oraclePort, "127.0.0.1", "system", "x").checkConnection());
         assertFalse(new DBHelper("mssql", "sqlserver", "test", "1433", "127.0.0.1", "sa", "x").checkConnection());
+        oracle.close();
+        // The status check, the engine and DBHelper each ask for the plugin's dbname as the SID.
+        assertEquals(3, oracleConnects.stream().filter(c -> c.contains("(SID=test)")).count(), oracleConnects.toString());
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -77,9 +77,9 @@ public class DBHelper {
 
     public boolean testOracleConnection() {
         boolean connected = false;
-        // The URL leaves out databaseName and always targets the XE service id; host "db", port
-        // "1521" gives jdbc:oracle:thin:@db:1521:XE.
-        oracleUrl = "jdbc:oracle:thin:@" + host + ":" + portNumber + ":XE";
+        // databaseName is the SID; host "db", port "1521" and databaseName "XE" give
+        // jdbc:oracle:thin:@db:1521:XE.
+        oracleUrl = "jdbc:oracle:thin:@" + host + ":" + portNumber + ":" + databaseName;
         try {
             Class.forName(oracleDriver).newInstance();
             conn = DriverManager.getConnection(oracleUrl, userName, password);

@@ -329,7 +329,7 @@ public class SMSEngine {
           String phoneNumber = null;
 
         //Oracle
-         oracleUrl = "jdbc:oracle:thin:@"+host+":"+portNumber+":XE";
+         oracleUrl = "jdbc:oracle:thin:@"+host+":"+portNumber+":"+databaseName;
          List<String> updateCount = new ArrayList<String>();
          updateCount.clear();
          try {

@@ -142,8 +142,8 @@ public class UpdatePluginStatus {
             
             int connected = 0;
             
-            // The service name is always XE, so databaseName plays no part in Oracle tests.
-            oracleUrl = "jdbc:oracle:thin:@"+ host +":"+ portNumber +":XE";//Always specify database as "XE"
+            // databaseName is the SID.
+            oracleUrl = "jdbc:oracle:thin:@"+ host +":"+ portNumber +":"+ databaseName;
             try {
                 //Load the class for Oracle Driver
                 Class.forName(oracleDriver).newInstance();
