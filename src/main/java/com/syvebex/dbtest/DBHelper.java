@@ -98,7 +98,7 @@ public class DBHelper {
     public boolean testSQlServerConnection() {
         boolean connected = false;
         String url = "jdbc:microsoft:sqlserver://HOST:1433;DatabaseName=DATABASE";
-        sqlserverUrl = "jdbc:sqlserver://" + host + "\\sqlexpress" + ":" + portNumber + ";integratedSecurity=true";
+        sqlserverUrl = "jdbc:sqlserver://" + host + ":" + portNumber + ";databaseName=" + databaseName;
 
         try {
             Class.forName(sqlServerDriver).newInstance();

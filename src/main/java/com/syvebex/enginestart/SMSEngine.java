@@ -382,7 +382,7 @@ public class SMSEngine {
         String phoneNumber = null;
 
         //SQL Server
-        sqlserverUrl = "jdbc:sqlserver://" +host+ "\\sqlexpress:"+portNumber+";integratedSecurity=true;databaseName="+databaseName;
+        sqlserverUrl = "jdbc:sqlserver://" +host+ ":"+portNumber+";databaseName="+databaseName;
         List<String> updateCount = new ArrayList<String>();
         updateCount.clear();
         try {

@@ -176,9 +176,7 @@ public class UpdatePluginStatus {
             
             int connected = 0;
             String url = "jdbc:microsoft:sqlserver://HOST:1433;DatabaseName=DATABASE";
-            // The sqlexpress instance is appended to the host and integrated security is
-            // requested. databaseName is not part of this URL.
-            sqlserverUrl = "jdbc:sqlserver://"+host+"\\sqlexpress:"+portNumber+";integratedSecurity=true";
+            sqlserverUrl = "jdbc:sqlserver://"+host+":"+portNumber+";databaseName="+databaseName;
             try {
                 //Load class for SQLServer Driver
                 Class.forName(sqlServerDriver).newInstance();
