@@ -143,10 +143,16 @@ public class SMSEngine {
                 System.out.println("********");
 
             }
-        conn.close();
         }catch(Exception e){
             WriteLog ws = new WriteLog();
             ws.write("SQLite_SMPPSetting: "+e.getMessage());
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (Exception e) {
+                WriteLog ws = new WriteLog();
+                ws.write("SQLite_SMPPSetting: "+e.getMessage());
+            }
         }
 }
 

@@ -89,12 +89,18 @@ public class UpdatePluginStatus {
             pst.setString(2, connectionName);
             // If no plugin row has this name, no row changes and nothing is inserted or logged.
             rs = pst.executeUpdate();
-            conn.close();
            
         } catch (Exception e) {
             
             WriteLog ws = new WriteLog();
             ws.write("Update Plugin Status: " + e.getMessage());
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (Exception e) {
+                WriteLog ws = new WriteLog();
+                ws.write("Update Plugin Status: " + e.getMessage());
+            }
         }
     
     }
