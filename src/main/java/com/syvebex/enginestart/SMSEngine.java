@@ -70,8 +70,6 @@ public class SMSEngine {
             ResultSet rs = null;
             String databasePath = currentPath + "/sqlite.db";
 
-            Field field = null;
-
          try{
              Class.forName("org.sqlite.JDBC").newInstance();
              conn = DriverManager.getConnection("jdbc:sqlite:"+databasePath);
@@ -96,9 +94,7 @@ public class SMSEngine {
                  String status = rs.getString("status");
                  String user = rs.getString("user");
 
-                 field = new Field(name, dbtype,dbname, ip, pwd, username, port, sql_query, update_sql, senderid_col, msg_col, id_col, msisdn_col, status, user);
-
-                 allPlugins.add(field);
+                 allPlugins.add(new Field(name, dbtype,dbname, ip, pwd, username, port, sql_query, update_sql, senderid_col, msg_col, id_col, msisdn_col, status, user));
              }
          } catch (Exception e) {
              WriteLog ws = new WriteLog();
@@ -260,17 +256,12 @@ public class SMSEngine {
             ResultSet rs = null;
             
             int id = 0;
-            String name = null;
-            String date = null;
-            String balance = null;
-            String location = null;
             String phoneNumber = null;
             
             //MySQL
             mysqlUrl="jdbc:mysql://"+host+":"+portNumber+"/"+databaseName;
 
             List<String> updateCount = new ArrayList<String>();
-            updateCount.clear();
             
             try {
                 Class.forName(mysqlDriver).newInstance();
@@ -328,16 +319,11 @@ public class SMSEngine {
          PreparedStatement  updatePst = null;
          ResultSet rs = null;
           int id = 0;
-          String name = null;
-          String date = null;
-          String balance = null;
-          String location = null;
           String phoneNumber = null;
 
         //Oracle
          oracleUrl = "jdbc:oracle:thin:@"+host+":"+portNumber+":"+databaseName;
          List<String> updateCount = new ArrayList<String>();
-         updateCount.clear();
          try {
              Class.forName(oracleDriver).newInstance();
              oracleConn = DriverManager.getConnection(oracleUrl, username, password);
@@ -381,16 +367,11 @@ public class SMSEngine {
         PreparedStatement  updatePst = null;
         ResultSet rs = null;
         int id = 0;
-        String name = null;
-        String date = null;
-        String balance = null;
-        String location = null;
         String phoneNumber = null;
 
         //SQL Server
         sqlserverUrl = "jdbc:sqlserver://" +host+ ":"+portNumber+";databaseName="+databaseName;
         List<String> updateCount = new ArrayList<String>();
-        updateCount.clear();
         try {
             Class.forName(sqlServerDriver).newInstance();
             sqlserverConn = DriverManager.getConnection(sqlserverUrl, username, password);
@@ -434,13 +415,8 @@ public class SMSEngine {
          PreparedStatement  updatePst = null;
          ResultSet rs = null;
          int id = 0;
-         String name = null;
-         String date = null;
-         String balance = null;
-         String location = null;
          String phoneNumber = null;
              List<String> updateCount = new ArrayList<String>();
-         updateCount.clear();
         //PostgreSQL
         postgreUrl = "jdbc:postgresql://" +host+ ":"+portNumber+"/"+databaseName;
         try {
