@@ -7,7 +7,6 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 /**
  * Tests one configured external database and stores the outcome in the local SQLite plugin table
@@ -56,13 +55,12 @@ public class UpdatePluginStatus {
     
     public void checkConnection(){
     
-        String type = this.databaseType; 
         // Types must match exactly in upper case. Any other value records no status, and a null
         // type throws NullPointerException.
-        if(type.equals("MYSQL")) testMysqlConnection();
-        else if(type.equals("ORACLE")) testOracleConnection();
-        else if(type.equals("SQLSERVER")) testSQlServerConnection();
-        else if(type.equals("POSTGRES")) testPostgreConnection();
+        if(databaseType.equals("MYSQL")) testMysqlConnection();
+        else if(databaseType.equals("ORACLE")) testOracleConnection();
+        else if(databaseType.equals("SQLSERVER")) testSQlServerConnection();
+        else if(databaseType.equals("POSTGRES")) testPostgreConnection();
         
     }
     
@@ -75,7 +73,6 @@ public class UpdatePluginStatus {
         
         Connection conn = null;
         PreparedStatement pst = null;
-        int rs = 0;
         // The SQLite file is resolved against the working directory captured in the constructor,
         // so the plugin table must live in sqlite.db there. For example, C:\app gives
         // C:/app/sqlite.db.
@@ -88,7 +85,7 @@ public class UpdatePluginStatus {
             pst.setString(1, statusValue);
             pst.setString(2, connectionName);
             // If no plugin row has this name, no row changes and nothing is inserted or logged.
-            rs = pst.executeUpdate();
+            pst.executeUpdate();
            
         } catch (Exception e) {
             
@@ -109,9 +106,6 @@ public class UpdatePluginStatus {
      */
        public void testMysqlConnection(){
             
-            int connected = 0; 
-            PreparedStatement pst = null;
-            ResultSet rs = null;
             mysqlUrl = "jdbc:mysql://"+ host + ":" + portNumber + "/" + databaseName;
             try {
                 //Load the class for Mysql Driver
@@ -146,8 +140,6 @@ public class UpdatePluginStatus {
          */
         public void testOracleConnection(){
             
-            int connected = 0;
-            
             // databaseName is the SID.
             oracleUrl = "jdbc:oracle:thin:@"+ host +":"+ portNumber +":"+ databaseName;
             try {
@@ -180,8 +172,6 @@ public class UpdatePluginStatus {
          */
         public void testSQlServerConnection(){
             
-            int connected = 0;
-            String url = "jdbc:microsoft:sqlserver://HOST:1433;DatabaseName=DATABASE";
             sqlserverUrl = "jdbc:sqlserver://"+host+":"+portNumber+";databaseName="+databaseName;
             try {
                 //Load class for SQLServer Driver
@@ -207,8 +197,6 @@ public class UpdatePluginStatus {
         }
 
          public void testPostgreConnection(){
-            
-            int connected = 0; 
             
             postgreUrl = "jdbc:postgresql://"+ host + ":" + portNumber + "/" + databaseName;
             
