@@ -2,8 +2,6 @@ package com.syvebex.dbtest;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 public class DBHelper {
 
@@ -56,8 +54,6 @@ public class DBHelper {
 
     public boolean testMysqlConnection() {
         boolean connected = false;
-        PreparedStatement pst = null;
-        ResultSet rs = null;
         mysqlUrl = "jdbc:mysql://" + host + ":" + portNumber + "/" + databaseName;
 
         try {
@@ -97,7 +93,6 @@ public class DBHelper {
 
     public boolean testSQlServerConnection() {
         boolean connected = false;
-        String url = "jdbc:microsoft:sqlserver://HOST:1433;DatabaseName=DATABASE";
         sqlserverUrl = "jdbc:sqlserver://" + host + ":" + portNumber + ";databaseName=" + databaseName;
 
         try {
@@ -128,7 +123,7 @@ public class DBHelper {
             } else {
                 connected = false;
             }
-        } catch (java.lang.Exception x) {
+        } catch (Exception x) {
             x.printStackTrace();
         }
         return connected;
