@@ -7,8 +7,6 @@ import org.jsmpp.bean.NumberingPlanIndicator;
 import org.jsmpp.bean.TypeOfNumber;
 import org.jsmpp.session.BindParameter;
 import org.jsmpp.session.SMPPSession;
-import org.jsmpp.util.AbsoluteTimeFormatter;
-import org.jsmpp.util.TimeFormatter;
 
 /**
  * Each instance makes one connect-and-bind attempt in its constructor and keeps only the result.
@@ -19,7 +17,6 @@ public class SMPPTest {
     private String userName;
     private String password;
     private int port;
-    private static TimeFormatter timeFormatter = new AbsoluteTimeFormatter();
     SMPPSession smppSession;
 
     private String connectionTest;
