@@ -249,7 +249,7 @@ public class SMSEngine {
          * id_col must be numeric. If any step throws, the remaining rows are left as they are and
          * the error is logged under the plugin name.
          */
-        public synchronized void getMysqlData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_id, String query,String updateQuery,String textMsg, String sender) {
+        public synchronized void getMysqlData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_col, String query,String updateQuery,String textMsg, String sender) {
             Connection mysqlConn = null;
             PreparedStatement pst = null;
             PreparedStatement updatePst = null;
@@ -271,7 +271,7 @@ public class SMSEngine {
                 
                 while(rs.next()){
                     id = rs.getInt(id_col);
-                    phoneNumber = rs.getString(msisdn_id);
+                    phoneNumber = rs.getString(msisdn_col);
                     // The number is counted before it is sent. The logged total is therefore rows
                     // read, including rows whose send failed or whose update matched nothing.
                     updateCount.add(phoneNumber);
@@ -313,7 +313,7 @@ public class SMSEngine {
             }
         }
     
-    public synchronized void getOracleData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_id, String query,String updateQuery,String textMsg, String sender) {
+    public synchronized void getOracleData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_col, String query,String updateQuery,String textMsg, String sender) {
          Connection oracleConn = null;
          PreparedStatement  pst = null;
          PreparedStatement  updatePst = null;
@@ -331,7 +331,7 @@ public class SMSEngine {
               rs = pst.executeQuery();
              while (rs.next()) {
                  id = rs.getInt(id_col);
-                 phoneNumber = rs.getString(msisdn_id);
+                 phoneNumber = rs.getString(msisdn_col);
                  updateCount.add(phoneNumber);
                  StressClient stressClient = new StressClient(0,smpphost,Integer.parseInt(smppport),1, smppusername,smpppwd, sender, phoneNumber.trim(), transactionTimer, processorDegree, maxOutstanding, "Hi "+phoneNumber+",  "+textMsg);
                  stressClient.run();
@@ -361,7 +361,7 @@ public class SMSEngine {
          }
     }
     
-    public synchronized void getSQLServerData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_id, String query,String updateQuery,String textMsg, String sender) {
+    public synchronized void getSQLServerData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_col, String query,String updateQuery,String textMsg, String sender) {
         Connection sqlserverConn = null;
         PreparedStatement  pst = null;
         PreparedStatement  updatePst = null;
@@ -379,7 +379,7 @@ public class SMSEngine {
             rs = pst.executeQuery();
             while (rs.next()) {
                 id = rs.getInt(id_col);
-                phoneNumber = rs.getString(msisdn_id);
+                phoneNumber = rs.getString(msisdn_col);
                 updateCount.add(phoneNumber);
                 StressClient stressClient = new StressClient(0,smpphost,Integer.parseInt(smppport),1, smppusername,smpppwd, sender, phoneNumber.trim(), transactionTimer, processorDegree, maxOutstanding, "Hi "+phoneNumber+",  "+textMsg);
                 stressClient.run();
@@ -409,7 +409,7 @@ public class SMSEngine {
         }
     }
     
-     public synchronized void getPostgresData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_id, String query,String updateQuery,String textMsg, String sender) {
+     public synchronized void getPostgresData(String connectionName,String host, String username, String password,String portNumber,String databaseName,String id_col, String msisdn_col, String query,String updateQuery,String textMsg, String sender) {
          Connection postgresConn = null;
          PreparedStatement  pst = null;
          PreparedStatement  updatePst = null;
@@ -426,7 +426,7 @@ public class SMSEngine {
             rs = pst.executeQuery();
             while (rs.next()) {
                 id = rs.getInt(id_col);
-                phoneNumber = rs.getString(msisdn_id);
+                phoneNumber = rs.getString(msisdn_col);
                      updateCount.add(phoneNumber);
                 StressClient stressClient = new StressClient(0,smpphost,Integer.parseInt(smppport),1, smppusername,smpppwd, sender, phoneNumber.trim(), transactionTimer, processorDegree, maxOutstanding, "Hi "+phoneNumber+",  "+textMsg);
                 stressClient.run();
